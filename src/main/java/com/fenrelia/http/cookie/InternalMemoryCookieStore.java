@@ -1,0 +1,29 @@
+package com.fenrelia.http.cookie;
+
+/**
+ * 内部缓存cookie的地方
+ */
+public class InternalMemoryCookieStore extends AbstractCookieStore {
+
+	public void setCookieValue(String aCookieKey, String aCookieValue) {
+		clearCookie(aCookieKey);
+		cookieMap.putIfAbsent(aCookieKey, aCookieValue);
+	}
+
+	public void setCookieValue(String aCookieValue) {
+		clearCookie(getCookieKey());
+		cookieMap.putIfAbsent(getCookieKey(), aCookieValue);
+	}
+	
+	public String getCookieValue(String aCookieKey) {
+		return cookieMap.get(aCookieKey);
+	}
+
+	public void clearCookie(String aCookieKey) {
+		cookieMap.remove(aCookieKey);
+	}
+
+	public void clearCookieAndMemcache(String aCookieKey) {
+		cookieMap.remove(aCookieKey);
+	}
+}

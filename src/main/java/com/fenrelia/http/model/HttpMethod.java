@@ -1,0 +1,12 @@
+package com.fenrelia.http.model;
+
+public enum HttpMethod {
+    /**
+     * POST
+     */
+    POST,
+    /**
+     * GET
+     */
+    GET
+}

@@ -48,7 +48,7 @@ public abstract class AbstractCookieStore implements CookieStore {
 					if (z.length == 2) {  
 						String key = z[0].trim();
 						// 过滤无需保存的cookie字段
-						if(uncheckedName.indexOf(key.toLowerCase()) != -1) {
+						if(("|" + uncheckedName + "|").indexOf("|" + key.toLowerCase() + "|") != -1) {
 							continue;
 						}
 						aHttpCookie.setCookie(key, z[1].trim());

@@ -111,8 +111,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
 
     @Override
     public CrawlHttpServer getHttpProxyHost() {
-        // Always asks for index 0, so this returns the first server every time rather than
-        // rotating.
-        return (CrawlHttpServer) pollingScheduler.getObject(0);
+        // The servers are handed out in turn.
+        return (CrawlHttpServer) pollingScheduler.getNextObject();
     }
 }

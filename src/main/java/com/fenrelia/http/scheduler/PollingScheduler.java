@@ -42,8 +42,7 @@ public class PollingScheduler<K> implements Scheduler<K> {
 
         K object = null;
         if (size > 0) {
-            // Index 0 is only reached after a wrap; with three items the order is 1, 2, 0, 1, 2,
-            // 0.
+            // with three items the order is 0, 1, 2, 0, 1, 2
             return getObject(++currentIndex);
         }
         return object;
@@ -51,8 +50,8 @@ public class PollingScheduler<K> implements Scheduler<K> {
 
     @Override
     public K getObject(int index) {
-        // Resets the cursor to 0 at or past the last slot, so the next increment restarts at 1.
-        currentIndex = index >= size - 1 ? 0 : index;
+        // Resets the cursor to -1 at or past the last slot, so the next increment restarts at 0.
+        currentIndex = index >= size - 1 ? -1 : index;
         return objList.get(index);
     }
 }

@@ -79,7 +79,7 @@ public class CrawlHttpClientTest {
 		client.getHttpRequest(HttpMethod.GET, base, NO_HEADERS, 30000, "");
 	}
 
-	static void reply(HttpExchange aExchange, String aBody) throws IOException {
+	public static void reply(HttpExchange aExchange, String aBody) throws IOException {
 		byte[] bytes = aBody.getBytes("GBK");
 		aExchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream os = aExchange.getResponseBody()) {

@@ -103,10 +103,14 @@ public abstract class AbstractCrawlHttp implements CrawlHttpInterface {
 	public HttpRequestBase getHttpRequest(HttpMethod method, String url,
 			Map<String, String> headers, int timeout, String acookie) {
 		
+		// 只对本次请求生效，静态值是默认超时
+		int callSocketTimeout = socketTimeout;
+		int callConnectTimeout = connectTimeout;
+		int callRequestTimeout = requestTimeout;
 		if(timeout > 0) {
-			socketTimeout = timeout;
-			connectTimeout = timeout;
-			requestTimeout = timeout;
+			callSocketTimeout = timeout;
+			callConnectTimeout = timeout;
+			callRequestTimeout = timeout;
 		}
 		
 		HttpRequestBase httpRequest  = null;
@@ -133,9 +137,9 @@ public abstract class AbstractCrawlHttp implements CrawlHttpInterface {
 		}
 		
 		RequestConfig.Builder builder = RequestConfig.custom()
-				.setSocketTimeout(socketTimeout)
-				.setConnectTimeout(connectTimeout)
-				.setConnectionRequestTimeout(requestTimeout)
+				.setSocketTimeout(callSocketTimeout)
+				.setConnectTimeout(callConnectTimeout)
+				.setConnectionRequestTimeout(callRequestTimeout)
 				//不管服务器传回来啥cookie都忽略处理
 				.setCookieSpec(CookieSpecs.IGNORE_COOKIES)
 				.setExpectContinueEnabled(true);

@@ -18,7 +18,9 @@ public class CrawlHttpCookie extends HashMap<String, String> {
 			String[] cookies = aCookie.split(";");
 			for(String kv:cookies) {
 				String[] arr = kv.split("=", 2);
-				put(arr[0].trim(), arr[1].trim());
+				if(arr.length == 2) {
+					put(arr[0].trim(), arr[1].trim());
+				}
 			}
 		}
 	}

@@ -2,11 +2,11 @@ package com.fenrelia.http.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.fenrelia.http.cookie.CookieStore;
 import com.fenrelia.http.cookie.CrawlHttpCookie;
 import com.fenrelia.http.cookie.InternalMemoryCookieStore;
-import com.fenrelia.http.model.HttpMethod;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -75,8 +75,6 @@ public class CrawlHttpClientTest {
 	public void reset() {
 		CookieStore.cookieMap.clear();
 		CookieStore.cookieKey.remove();
-		// 超时是静态的，恢复默认值
-		client.getHttpRequest(HttpMethod.GET, base, NO_HEADERS, 30000, "");
 	}
 
 	public static void reply(HttpExchange aExchange, String aBody) throws IOException {
@@ -129,6 +127,11 @@ public class CrawlHttpClientTest {
 		// 传入的cookie替换已保存的cookie
 		assertEquals("c=3", client.doGet(base + "/cookie", NO_HEADERS, "GBK", 0, "c=3").getBody());
 		assertEquals("c=3", client.doGet(base + "/cookie", NO_HEADERS, "GBK").getBody());
+		// 没有'='的分段被跳过
+		client.doGet(base + "/cookie?set", NO_HEADERS, "GBK", 0, "c=3;; d=4");
+		expected.put("c", "3");
+		expected.put("d", "4");
+		assertEquals(expected, new CrawlHttpCookie(store.getCookieValue("one")));
 
 		store.clearCookie("one");
 		assertNull(store.getCookieValue("one"));
@@ -146,9 +149,14 @@ public class CrawlHttpClientTest {
 		assertEquals("own=1", own.doGet(base + "/cookie", NO_HEADERS, "GBK").getBody());
 	}
 
-	@Test(expected = SocketTimeoutException.class)
-	public void timeoutShorterThanServerDelayThrows() throws Exception {
-		client.doGet(base + "/slow", NO_HEADERS, "GBK", 300, "");
+	@Test
+	public void timeoutShorterThanServerDelayThrowsAndHoldsForThatCallOnly() throws Exception {
+		try {
+			client.doGet(base + "/slow", NO_HEADERS, "GBK", 300, "");
+			fail();
+		} catch (SocketTimeoutException e) {
+		}
+		assertEquals("late", client.doGet(base + "/slow", NO_HEADERS, "GBK").getBody());
 	}
 
 	@Test(expected = IOException.class)

@@ -28,5 +28,9 @@ public class PollingSchedulerTest {
             order.add(scheduler.getNextObject());
         }
         assertEquals(Arrays.asList("a", "b", "c", "a", "b", "c"), order);
+
+        scheduler.init(java.util.Collections.singletonMap("1", "a"));
+        assertEquals("a", scheduler.getNextObject());
+        assertEquals("a", scheduler.getNextObject());
     }
 }

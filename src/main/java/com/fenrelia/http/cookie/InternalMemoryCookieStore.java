@@ -7,12 +7,12 @@ public class InternalMemoryCookieStore extends AbstractCookieStore {
 
 	public void setCookieValue(String aCookieKey, String aCookieValue) {
 		clearCookie(aCookieKey);
-		cookieMap.putIfAbsent(aCookieKey, aCookieValue);
+		cookieMap.put(aCookieKey, aCookieValue);
 	}
 
 	public void setCookieValue(String aCookieValue) {
 		clearCookie(getCookieKey());
-		cookieMap.putIfAbsent(getCookieKey(), aCookieValue);
+		cookieMap.put(getCookieKey(), aCookieValue);
 	}
 	
 	public String getCookieValue(String aCookieKey) {

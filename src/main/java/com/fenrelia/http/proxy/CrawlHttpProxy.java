@@ -110,7 +110,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
     }
 
     @Override
-    public CrawlHttpServer getHttpProxyHost() {
+    public synchronized CrawlHttpServer getHttpProxyHost() {
         // The servers are handed out in turn.
         return (CrawlHttpServer) pollingScheduler.getNextObject();
     }

@@ -49,7 +49,7 @@ public class PollingScheduler<K> implements Scheduler<K> {
     }
 
     @Override
-    public K getObject(int index) {
+    public synchronized K getObject(int index) {
         // Resets the cursor to -1 at or past the last slot, so the next increment restarts at 0.
         currentIndex = index >= size - 1 ? -1 : index;
         return objList.get(index);

@@ -8,7 +8,7 @@ import org.apache.http.conn.ssl.TrustStrategy;
 
 public class AnyTrustStrategy implements TrustStrategy {
 
-	public boolean isTrusted(X509Certificate[] arg0, String arg1)
+	public boolean isTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 		
 		return true;

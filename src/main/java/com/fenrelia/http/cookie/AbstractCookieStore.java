@@ -42,16 +42,16 @@ public abstract class AbstractCookieStore implements CookieStore {
 				// Set-Cookie处理  
 				// 例子:WULV=80088D0C5AD2C22EED5FCFCCAFFYYB2B;  
 				// Version=1;Path=/;Domain=baidu.com  
-				String[] s = h.getValue().split(";");  
-				for (String k : s) {// 循环取出cookie  
-					String[] z = k.split("=", 2);  
-					if (z.length == 2) {  
-						String key = z[0].trim();
+				String[] cookies = h.getValue().split(";");  
+				for (String kv : cookies) {// 循环取出cookie  
+					String[] arr = kv.split("=", 2);  
+					if (arr.length == 2) {  
+						String key = arr[0].trim();
 						// 过滤无需保存的cookie字段
 						if(("|" + uncheckedName + "|").indexOf("|" + key.toLowerCase() + "|") != -1) {
 							continue;
 						}
-						aHttpCookie.setCookie(key, z[1].trim());
+						aHttpCookie.setCookie(key, arr[1].trim());
 					}  
 				}
 			}

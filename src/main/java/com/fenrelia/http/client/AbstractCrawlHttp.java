@@ -153,7 +153,7 @@ public abstract class AbstractCrawlHttp implements CrawlHttpInterface {
 			//用户名密码认证
 			credentialsProvider = new BasicCredentialsProvider();
 			credentialsProvider.setCredentials(new AuthScope(chs.getIp(),
-					Integer.valueOf(chs.getPort())), 
+					Integer.parseInt(chs.getPort())), 
 					new UsernamePasswordCredentials(chs.getName(), chs.getPassword()));
 		}
 		

@@ -16,7 +16,7 @@ import java.util.Properties;
  */
 public class CrawlHttpProxy implements CrawlHttpProxyInterface {
     private Map<String, CrawlHttpServer> httpServerMap = null;
-    private Scheduler pollingScheduler = null;
+    private Scheduler<CrawlHttpServer> pollingScheduler = null;
 
     @Override
     public synchronized void initConfig(List<String> ipList) {
@@ -42,7 +42,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
 
         // The scheduler copies the map's values once, so later edits to the map are not seen by
         // it.
-        pollingScheduler = new PollingScheduler(httpServerMap);
+        pollingScheduler = new PollingScheduler<CrawlHttpServer>(httpServerMap);
     }
 
     public synchronized void initIpPort(CrawlHttpServer httpServer) {
@@ -50,7 +50,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
 
         httpServerMap.put(httpServer.getIp(), httpServer);
 
-        pollingScheduler = new PollingScheduler(httpServerMap);
+        pollingScheduler = new PollingScheduler<CrawlHttpServer>(httpServerMap);
     }
 
     public synchronized void initIpPort(String ip, String port) {
@@ -62,7 +62,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
 
         httpServerMap.put(httpServer.getIp(), httpServer);
 
-        pollingScheduler = new PollingScheduler(httpServerMap);
+        pollingScheduler = new PollingScheduler<CrawlHttpServer>(httpServerMap);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
                 httpServerMap.put(httpServer.getIp(), httpServer);
             }
 
-            pollingScheduler = new PollingScheduler(httpServerMap);
+            pollingScheduler = new PollingScheduler<CrawlHttpServer>(httpServerMap);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -112,6 +112,6 @@ public class CrawlHttpProxy implements CrawlHttpProxyInterface {
     @Override
     public synchronized CrawlHttpServer getHttpProxyHost() {
         // The servers are handed out in turn.
-        return (CrawlHttpServer) pollingScheduler.getNextObject();
+        return pollingScheduler.getNextObject();
     }
 }

@@ -40,12 +40,11 @@ public class PollingScheduler<K> implements Scheduler<K> {
     @Override
     public synchronized K getNextObject() {
 
-        K object = null;
         if (size > 0) {
             // with three items the order is 0, 1, 2, 0, 1, 2
             return getObject(++currentIndex);
         }
-        return object;
+        return null;
     }
 
     @Override
